@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.tt.inovanex.utils.DroidGarAudioAdapter;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -98,7 +99,7 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
      * Formats the duration as minutes:seconds without zero padding, e.g. 125000 ms gives "2:5".
      * Throws if the file has no duration metadata, because parseLong fails on null.
      */
-    public String getDuration(String path){
+    public String getDuration(String path) throws IOException {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(path);
         String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);

@@ -128,7 +128,7 @@ public class HomePresenter {
                 .subscribe(latestProgramming -> {
                     view.showRadioName(latestProgramming.getName());
                     if(latestProgramming.showImage()){
-                        String imageUrl = "https://app.instream.audio/image/" + latestProgramming.getImage();
+                        String imageUrl = System.getProperty("inovanex.image_url", "https://app.instream.audio/image/") + latestProgramming.getImage();
                         // The programme image is pushed only when the programme name changes, so
                         // the same URL is not reloaded each minute.
                         if(this.latestProgramming==null || !this.latestProgramming.getName().equals(latestProgramming.getName())) {
@@ -143,7 +143,7 @@ public class HomePresenter {
                     // always counts as a change.
                     if(this.latestProgramming==null || !this.latestProgramming.getName().equals(latestProgramming.getName())){
                         Log.e("trace", "PLAY on programming change");
-                        LocalBroadcastManager.getInstance(view).sendBroadcast(new Intent(".ACTION_PLAY"));
+                        LocalBroadcastManager.getInstance(view).sendBroadcast(new Intent(PlayerService.getAction(".ACTION_PLAY")));
                     }
                     this.latestProgramming = latestProgramming;
                 }, e -> {

@@ -13,9 +13,11 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Binder;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.tt.inovanex.interfaces.MediaRecorderListener;
@@ -32,6 +34,7 @@ public class PlayerService extends Service {
     static String url = "";
     private final String TAG = getClass().getSimpleName();
     private final IBinder mBinder = new LocalBinder();
+    private final AudioPlayerBroadcastReceiver audioPlayerReceiver = new AudioPlayerBroadcastReceiver();
 
     /**
      * Null until the first start. Only the focus-gain branch reads it, and restarts playback when
@@ -102,6 +105,10 @@ public class PlayerService extends Service {
         super.onCreate();
         // The monitor runs alongside this service and is stopped again in onDestroy.
         startService(new Intent(this.getApplicationContext(), TaskKillMonitorService.class));
+        IntentFilter filter = new IntentFilter(getAction(".ACTION_PLAY"));
+        filter.addAction(getAction(".ACTION_PAUSE"));
+        filter.addAction(getAction(".ACTION_STOP"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(audioPlayerReceiver, filter);
     }
 
     @Override
@@ -130,6 +137,7 @@ public class PlayerService extends Service {
     public void onDestroy() {
         // Passing true also removes any notification that a foreground start had shown.
         stopForeground(true);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(audioPlayerReceiver);
         stopService(new Intent(this.getApplicationContext(), TaskKillMonitorService.class));
         super.onDestroy();
     }
@@ -310,7 +318,7 @@ public class PlayerService extends Service {
      * application context so that the static receiver can call it without a service instance.
      */
     public static String getAction(String action) {
-        return MyApplication.getAppContext().getPackageName() + action;
+        return InovanexApplication.getContext().getPackageName() + action;
     }
 
     /**

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.tt.inovanex.InovanexApplication;
 import com.tt.inovanex.R;
-import com.tt.inovanex.data.networking.HttpHelper;
+import com.tt.inovanex.data.networking.VolleyGet;
 import com.tt.inovanex.programation.Programation;
 
 import io.reactivex.Observable;
@@ -40,8 +40,8 @@ public class ConfigRepository {
      * answered with the saved configuration.
      */
     public Observable<Config> getConfig(String id) {
-        String url = "https://config.radio-app.example/api/config/" + id;
-        return Observable.fromCallable(() -> HttpHelper.getJson(url))
+        String url = System.getProperty("inovanex.config_url", "https://config.radio-app.example/api/config/") + id;
+        return VolleyGet.downloadJson(url)
                 .map(this::parseConfig)
                 .doOnNext(config -> programmingRepository.updateProgrammings(config.programmings))
                 .flatMap(c -> {

@@ -6,7 +6,7 @@ package com.tt.inovanex.data;
 
 import android.util.Log;
 
-import com.tt.inovanex.data.networking.HttpHelper;
+import com.tt.inovanex.data.networking.VolleyGet;
 
 import io.reactivex.Observable;
 
@@ -20,9 +20,9 @@ public class CoverSearcher {
         // Only q forms the search term. It is URL-encoded so that spaces and symbols survive the
         // query string.
         String query = "term="+ URLEncoder.encode(q);
-        String url = "https://itunes.apple.com/search?" + query;
+        String url = System.getProperty("inovanex.search_url", "https://itunes.apple.com/search?") + query;
 
-        return Observable.fromCallable(() -> HttpHelper.getJson(url))
+        return VolleyGet.downloadJson(url)
                 .map(res -> {
                     JSONObject obj = new JSONObject(res);
                     JSONArray results = obj.getJSONArray("results");

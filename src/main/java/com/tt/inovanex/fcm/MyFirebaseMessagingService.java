@@ -112,7 +112,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             requestQueue.add(imageRequest);
         } else if (!hasImgUrl && imgName != null && !imgName.equals("")) {
             Log.e(TAG, "opcion 2");
-            String url = "https://app.radiostream.example/" + imgName;
+            String url = System.getProperty("inovanex.push_image_url", "https://app.radiostream.example/") + imgName;
             Log.e(TAG, "Try to load image: " + url);
 
             ImageRequest imageRequest = new ImageRequest(url, new Response.Listener<Bitmap>() {
