@@ -31,6 +31,7 @@ import station.StationServer;
 public class AppHost {
     public static StationServer server;
     public static ServiceController<PlayerService> player;
+    public static ActivityController<HomeActivity> home;
 
     /**
      * Serves stubs/station/data, or a copy with edits: triples of a data file, a text in it and
@@ -70,11 +71,21 @@ public class AppHost {
         return player.get();
     }
 
-    /** Starts the server, then opens the launcher activity as the user does. */
-    public static ActivityController<HomeActivity> launchHome(String... edits) throws IOException {
-        startServer(edits);
+    /** Opens the launcher activity as the user does, with PlayerService hosted. */
+    public static HomeActivity launchHome() {
         hostPlayerService();
-        return Robolectric.buildActivity(HomeActivity.class).setup();
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        return home.get();
+    }
+
+    /** Ends what a test left running, so that it reaches no later test. */
+    public static void close() throws IOException {
+        if (home != null) home.destroy();
+        if (player != null) player.destroy();
+        if (server != null) server.stop();
+        home = null;
+        player = null;
+        server = null;
     }
 
     /** Turns the main looper until the condition holds; fails after timeoutMillis. */
