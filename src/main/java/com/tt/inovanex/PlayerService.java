@@ -105,10 +105,6 @@ public class PlayerService extends Service {
         super.onCreate();
         // The monitor runs alongside this service and is stopped again in onDestroy.
         startService(new Intent(this.getApplicationContext(), TaskKillMonitorService.class));
-        IntentFilter filter = new IntentFilter(getAction(".ACTION_PLAY"));
-        filter.addAction(getAction(".ACTION_PAUSE"));
-        filter.addAction(getAction(".ACTION_STOP"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(audioPlayerReceiver, filter);
     }
 
     @Override
@@ -117,6 +113,13 @@ public class PlayerService extends Service {
         // instance is published for the receiver.
         startPlayer();
         playerService = this;
+        // The receiver listens once the instance is published, and only once however often the
+        // service is started.
+        IntentFilter filter = new IntentFilter(getAction(".ACTION_PLAY"));
+        filter.addAction(getAction(".ACTION_PAUSE"));
+        filter.addAction(getAction(".ACTION_STOP"));
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(audioPlayerReceiver);
+        LocalBroadcastManager.getInstance(this).registerReceiver(audioPlayerReceiver, filter);
 
         // START_NOT_STICKY: if the process is killed, the system does not recreate the service on
         // its own.

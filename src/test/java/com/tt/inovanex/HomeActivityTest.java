@@ -39,6 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     private static final String ONE_SONG = "Luz de Luna - Los Faros\n";
+    /** With no programme on air, no programme change restarts the player while a test runs. */
+    private static final String PROGRAMMES = "\"programation\": [";
+    private static final String NO_PROGRAMMES = "\"programation\": [], \"off\": [";
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -69,7 +72,7 @@ public class HomeActivityTest {
 
     @Test
     public void launchShowsStationSongAndCoverAndPlaysWithTheControlsNotification() throws Exception {
-        HomeActivity home = launchPlaying("playlist.txt", null, ONE_SONG, "config/7.json", "\"programation\": [", "\"programation\": [], \"off\": [");
+        HomeActivity home = launchPlaying("playlist.txt", null, ONE_SONG, "config/7.json", PROGRAMMES, NO_PROGRAMMES);
         waitFor("the cover", 10000, () -> !showsLogo(home));
         assertEquals("Radio Inovanex", text(home, R.id.radio_name));
         assertEquals("Los Faros", text(home, R.id.artist));
@@ -84,7 +87,7 @@ public class HomeActivityTest {
 
     @Test
     public void playPauseButtonAndNotificationToggleAndCloseEndsTheScreen() throws Exception {
-        HomeActivity home = launchPlaying();
+        HomeActivity home = launchPlaying("config/7.json", PROGRAMMES, NO_PROGRAMMES);
         home.findViewById(R.id.play_pause).performClick();
         waitFor("paused", 5000, () -> !AppHost.player.get().isPlayerPlaying() && !showsPause(home));
         home.findViewById(R.id.play_pause).performClick();
@@ -115,7 +118,7 @@ public class HomeActivityTest {
 
     @Test
     public void songWithoutCoverShowsLogo() throws Exception {
-        HomeActivity home = launchPlaying("playlist.txt", null, "Sin Portada - Voces Nuevas\n", "config/7.json", "\"programation\": [", "\"programation\": [], \"off\": [");
+        HomeActivity home = launchPlaying("playlist.txt", null, "Sin Portada - Voces Nuevas\n", "config/7.json", PROGRAMMES, NO_PROGRAMMES);
         waitFor("the song", 10000, () -> text(home, R.id.song).equals("Sin Portada"));
         AppHost.run(2000);
         assertTrue(showsLogo(home));
@@ -130,7 +133,7 @@ public class HomeActivityTest {
                 plays[0]++;
             }
         }, new IntentFilter(app.getPackageName() + ".ACTION_PLAY"));
-        HomeActivity home = launchPlaying("config/7.json", "\"metadata\": 1", "\"metadata\": 0", "config/7.json", "\"programation\": [",
+        HomeActivity home = launchPlaying("config/7.json", "\"metadata\": 1", "\"metadata\": 0", "config/7.json", PROGRAMMES,
                 "\"programation\": [{\"name\": \"Noche de Rock\", \"image\": \"rock.png\", \"show_image\": 1, \"start\": \"00:00\", \"end\": \"24:00\", "
                         + "\"lunes\": 1, \"martes\": 1, \"miercoles\": 1, \"jueves\": 1, \"viernes\": 1, \"sabado\": 1, \"domingo\": 1},");
         waitFor("the programme", 10000, () -> text(home, R.id.radio_name).equals("Noche de Rock"));
