@@ -35,9 +35,9 @@ public class ConfigRepository {
     }
 
     /**
-     * Nothing runs until subscription, and then the steps run on the subscribing scheduler. An
-     * error in any step, whether network, parsing or storage, reaches onErrorResumeNext and is
-     * answered with the saved configuration.
+     * Nothing runs until subscription; the download then runs on Volley's threads and the later
+     * steps on the main thread, where Volley answers. An error in any step, whether network,
+     * parsing or storage, reaches onErrorResumeNext and is answered with the saved configuration.
      */
     public Observable<Config> getConfig(String id) {
         String url = System.getProperty("inovanex.config_url", "https://config.radio-app.example/api/config/") + id;
