@@ -56,18 +56,11 @@ public class StationDataTest {
         return observer;
     }
 
-    private Config configServed(String... edits) throws Exception {
+    private TestObserver<Config> configServed(String... edits) throws Exception {
         AppHost.startServer(edits);
         TestObserver<Config> result = await(configs.getConfig("7"));
         AppHost.close();
-        return result.values().isEmpty() ? null : result.values().get(0);
-    }
-
-    private String configError(String... edits) throws Exception {
-        AppHost.startServer(edits);
-        TestObserver<Config> result = await(configs.getConfig("7"));
-        AppHost.close();
-        return result.errors().get(0).getMessage();
+        return result;
     }
 
     @Test
@@ -98,10 +91,10 @@ public class StationDataTest {
 
     @Test
     public void configParsingRules() throws Exception {
-        assertEquals("Configuracion incompleta", configError("config/7.json", null, "[]"));
-        assertEquals("Datos incorrectos", configError("config/7.json", "\"twitter\"", "\"tweet\""));
+        assertEquals("Configuracion incompleta", configServed("config/7.json", null, "[]").errors().get(0).getMessage());
+        assertEquals("Datos incorrectos", configServed("config/7.json", "\"twitter\"", "\"tweet\"").errors().get(0).getMessage());
         Config config = configServed("config/7.json", "\"metadata\": 1", "\"metadata\": 2", "config/7.json", "\"fixed_color\": 0",
-                "\"fixed_color\": 1", "config/7.json", "\"show_prog\": 1,", "", "config/7.json", "\"start\": \"06:00\"", "\"start\": \"6 am\"");
+                "\"fixed_color\": 1", "config/7.json", "\"show_prog\": 1,", "", "config/7.json", "\"start\": \"06:00\"", "\"start\": \"6 am\"").values().get(0);
         assertFalse(config.showMeta);
         assertTrue(config.fixed_color);
         assertFalse(config.show_prog);
