@@ -195,10 +195,13 @@ public class StationServer {
         }
     }
 
-    /** One length byte (in 16-byte units), then StreamTitle='...'; and at least one zero byte. */
+    /**
+     * One length byte (in 16-byte units), then StreamTitle='...'; padded with zero bytes to the
+     * end of its last unit, so a text that fills whole units has no padding.
+     */
     static byte[] metadataBlock(String title) {
         byte[] text = ("StreamTitle='" + title + "';").getBytes(StandardCharsets.UTF_8);
-        int units = Math.min(255, (text.length + 16) / 16);
+        int units = Math.min(255, (text.length + 15) / 16);
         byte[] block = new byte[1 + units * 16];
         block[0] = (byte) units;
         System.arraycopy(text, 0, block, 1, Math.min(text.length, units * 16));

@@ -101,14 +101,18 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
      */
     public String getDuration(String path) throws IOException {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(path);
-        String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        long duration = Long.parseLong(durationStr);
-        Long seconds = duration % 60000 / 1000;
-        String secondsString = seconds.toString();
-        String minutsSecondsString = (duration / 60000) + ":" + secondsString;
-        mediaMetadataRetriever.release();
-        return minutsSecondsString;
+        // The retriever is released whether or not the duration could be read.
+        try {
+            mediaMetadataRetriever.setDataSource(path);
+            String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            long duration = Long.parseLong(durationStr);
+            Long seconds = duration % 60000 / 1000;
+            String secondsString = seconds.toString();
+            String minutsSecondsString = (duration / 60000) + ":" + secondsString;
+            return minutsSecondsString;
+        } finally {
+            mediaMetadataRetriever.release();
+        }
     }
 
     @Override

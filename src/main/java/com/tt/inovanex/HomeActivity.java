@@ -155,6 +155,7 @@ public class HomeActivity extends AppCompatActivity implements AudioRecorder.Rec
         presenter.stop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playerReceiver);
         unbindService(playerConnection);
+        requestQueue.stop();
         super.onDestroy();
     }
 
@@ -248,8 +249,8 @@ public class HomeActivity extends AppCompatActivity implements AudioRecorder.Rec
 
     @Override
     public void onProgressRecord(int progress) {
-        // The recorder reports bytes times 100.
-        record.setText("Grabando " + progress / 100 / 1024 + " KB");
+        // The recorder reports the bytes saved.
+        record.setText("Grabando " + progress / 1024 + " KB");
     }
 
     @Override

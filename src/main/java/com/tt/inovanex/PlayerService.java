@@ -3,9 +3,9 @@
  * through broadcasts. Clients either bind through LocalBinder and call methods directly, or start
  * the service, which begins playback at once and publishes the instance for the static broadcast
  * receiver. startPlayer requests audio focus and hands the stream to the shared PlayerManager,
- * whose callbacks become named broadcasts. The focus listener pauses on any loss and restarts from
- * Paused on gain, and stopPlayer gives focus back. Recording goes through the same PlayerManager,
- * so it works only after a successful startPlayer.
+ * whose callbacks become named broadcasts. The focus listener pauses a playing player on any loss
+ * and restarts it on gain only from that pause, and stopPlayer gives focus back. Recording goes
+ * through the same PlayerManager, so it works only after a successful startPlayer.
  */
 package com.tt.inovanex;
 
@@ -37,15 +37,15 @@ public class PlayerService extends Service {
     private final AudioPlayerBroadcastReceiver audioPlayerReceiver = new AudioPlayerBroadcastReceiver();
 
     /**
-     * Null until the first start. Only the focus-gain branch reads it, and restarts playback when
-     * it is Paused.
+     * Null until the first start. The focus listener reads it: a loss pauses only when Playing and
+     * leaves LostFocus, and gain restarts playback only from LostFocus, never from a user's pause.
      */
     private State mState;
     private AudioManager mAudioManager;
 
     /**
-     * Set in onStartCommand and read by AudioPlayerBroadcastReceiver. Broadcasts that arrive
-     * before the service was started through startService find it null.
+     * Set in onStartCommand, cleared in onDestroy and read by AudioPlayerBroadcastReceiver.
+     * Broadcasts that arrive before the service was started through startService find it null.
      */
     private static PlayerService playerService;
     private static int lastState = 0;
@@ -53,12 +53,13 @@ public class PlayerService extends Service {
     enum State {
         Stopped,
         Playing,
-        Paused
+        Paused,
+        LostFocus
     }
 
     /**
      * Every kind of focus loss pauses, including the duckable one. Regained focus restarts only
-     * when the last recorded state is Paused, so a stopped player stays stopped.
+     * what a focus loss paused, so a stopped player or one the user paused stays so.
      */
     private AudioManager.OnAudioFocusChangeListener mAudioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
@@ -66,23 +67,23 @@ public class PlayerService extends Service {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     Log.e(TAG, "focus_gain");
-                    if (mState == State.Paused) {
+                    if (mState == State.LostFocus) {
                         startPlayer();
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    pausePlayer();
+                    pauseForFocusLoss();
                     Log.e(TAG, "focus_loss");
                     break;
 
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 
                     Log.e(TAG, "focus_loss_transient_can_duck");
-                    pausePlayer();
+                    pauseForFocusLoss();
 
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    pausePlayer();
+                    pauseForFocusLoss();
                     Log.e(TAG, "focus_loss_transient");
                     break;
             }
@@ -138,8 +139,11 @@ public class PlayerService extends Service {
 
     @Override
     public void onDestroy() {
-        // Passing true also removes any notification that a foreground start had shown.
+        // Passing true also removes any notification that a foreground start had shown. The shared
+        // player and the audio focus end with the service.
         stopForeground(true);
+        stopPlayer();
+        playerService = null;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(audioPlayerReceiver);
         stopService(new Intent(this.getApplicationContext(), TaskKillMonitorService.class));
         super.onDestroy();
@@ -245,6 +249,13 @@ public class PlayerService extends Service {
         mState = State.Paused;
 
 
+    }
+
+    private void pauseForFocusLoss() {
+        if (mState == State.Playing) {
+            pausePlayer();
+            mState = State.LostFocus;
+        }
     }
 
     public void resumePlayerWhenNetConnectionAvailable() {

@@ -106,6 +106,12 @@ public class PlayerServiceTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         expect("onStartPlaying");
         assertTrue(service.isPlayerPlaying());
+        // The user's own pause outlasts a passing focus loss.
+        service.pausePlayer();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        AppHost.run(200);
+        assertFalse(service.isPlayerPlaying());
     }
 
     @Test

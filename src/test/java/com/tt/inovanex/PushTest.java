@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import station.StationServer;
 
@@ -31,6 +32,7 @@ import station.StationServer;
 public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private ServiceController<MyFirebaseMessagingService> service;
 
     @After
     public void close() throws Exception {
@@ -43,7 +45,9 @@ public class PushTest {
         for (int i = 0; i < data.length; i += 2) {
             message.putExtra(data[i], data[i + 1]);
         }
-        Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
+        if (service == null) service = Robolectric.buildService(MyFirebaseMessagingService.class).create();
+        notifications.cancelAll();
+        service.withIntent(message).startCommand(0, 1);
         waitFor("the notification", 10000, () -> !shadowOf(notifications).getAllNotifications().isEmpty());
         return shadowOf(notifications).getAllNotifications().get(0);
     }
@@ -65,7 +69,9 @@ public class PushTest {
 
     @Test
     public void messageWithImageNameTakesItFromThePushImageAddress() throws Exception {
-        AppHost.startServer();
+        StationServer server = AppHost.startServer();
+        // The service showed a message with an image address before this one.
+        push("title", "Hola", "message", "Antes", "img_url", server.url("/push/promo.png"));
         View big = bigView(push("title", "Hola", "message", "Promo", "img_name", "promo.png"));
         assertEquals(View.VISIBLE, big.findViewById(R.id.image).getVisibility());
     }

@@ -85,7 +85,7 @@ public class ScreensTest {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         Intent sent = share.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.parse(older.getPath()), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(older), sent.getParcelableExtra(Intent.EXTRA_STREAM));
 
         row(list, 1).findViewById(R.id.action_delete).performClick();
         assertFalse(older.exists());

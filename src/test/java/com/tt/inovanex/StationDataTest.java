@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.ServerError;
 import com.orm.SugarRecord;
 import com.tt.inovanex.data.Config;
@@ -63,10 +64,16 @@ public class StationDataTest {
         return result;
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void configIsStoredWithItsScheduleAndUsedOffline() throws Exception {
         StationServer server = AppHost.startServer();
+        long threads = volleyThreads();
         Config config = await(configs.getConfig("7")).values().get(0);
+        waitFor("the download's threads to end", 5000, () -> volleyThreads() <= threads);
         assertEquals("Radio Inovanex", config.name);
         assertEquals(server.url("/stream"), config.streamUrl);
         assertEquals(7, config.radio_id);
@@ -132,19 +139,20 @@ public class StationDataTest {
 
     @Test
     public void metadataRepositoryAndIcyStreamMetaReadTheTitleOnAir() throws Exception {
-        StationServer server = AppHost.startServer("playlist.txt", null, "Luz de Luna - Los Faros\n");
+        // StreamTitle='Luz de Luna - Sol'; fills its two 16-byte units, with no padding after it.
+        StationServer server = AppHost.startServer("playlist.txt", null, "Luz de Luna - Sol\n");
         MetadataRepository metadata = new MetadataRepository();
         metadata.setStreamUrl(server.url("/stream"));
         Song song = metadata.getCurrentSong().blockingFirst();
         assertEquals("Luz de Luna", song.song);
-        assertEquals("Los Faros", song.artist);
-        assertEquals("Luz de Luna - Los Faros", song.streamTitle);
+        assertEquals("Sol", song.artist);
+        assertEquals("Luz de Luna - Sol", song.streamTitle);
 
         IcyStreamMeta icy = new IcyStreamMeta();
         icy.setStreamUrl(new URL(server.url("/stream")));
-        assertEquals("Luz de Luna - Los Faros", icy.getStreamTitle());
+        assertEquals("Luz de Luna - Sol", icy.getStreamTitle());
         assertEquals("Luz de Luna ", icy.getArtist());
-        assertEquals("Los Faros", icy.getTitle());
+        assertEquals("Sol", icy.getTitle());
     }
 
     @Test
@@ -160,6 +168,7 @@ public class StationDataTest {
         icy.setStreamUrl(new URL(server.url("/image/rock.png")));
         icy.refreshMeta();
         assertTrue(icy.isError());
+        assertEquals("", icy.getTitle());
     }
 
     @Test

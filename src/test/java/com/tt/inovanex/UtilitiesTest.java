@@ -29,6 +29,7 @@ public class UtilitiesTest {
         Bitmap bitmap = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
         assertEquals(20000, MemoryStats.getBitmapSize(bitmap));
         assertEquals(20000 / 1048576.0, MemoryStats.getBitmapUsageInMb(bitmap), 1e-12);
+        assertEquals(String.format("%.2f", 20000 / 1048576.0), MemoryStats.toBitmapMemoryUsage(bitmap));
         assertTrue(MemoryStats.getHeapInfo().startsWith("Free en heap, sin expandir: "));
         assertTrue(new MemoryStats.HeapStatus().maxHeapSize > 0);
     }

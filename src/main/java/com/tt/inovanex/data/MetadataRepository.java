@@ -63,75 +63,79 @@ public class MetadataRepository {
         Map<String, List<String>> headers = connection.getHeaderFields();
         InputStream inputStream = connection.getInputStream();
 
-        int metaDataOffset = 0;
-        // When the header map lacks icy-metaint, the headers are read from the body stream itself
-        // up to the blank line (CRLF CRLF) that ends them. The value is then pulled out with a
-        // regex, and the audio reading below starts right after those headers.
-        if (!headers.containsKey("icy-metaint")) {
-            // Header not exposed by the connection: read the raw headers from the stream
-            StringBuilder headerBuilder = new StringBuilder();
-            int read;
-            while ((read = inputStream.read()) != -1) {
-                char c = (char) read;
-                headerBuilder.append(c);
+        // The stream is closed on every way out, a failed read or parse included.
+        try {
+            int metaDataOffset = 0;
+            // When the header map lacks icy-metaint, the headers are read from the body stream itself
+            // up to the blank line (CRLF CRLF) that ends them. The value is then pulled out with a
+            // regex, and the audio reading below starts right after those headers.
+            if (!headers.containsKey("icy-metaint")) {
+                // Header not exposed by the connection: read the raw headers from the stream
+                StringBuilder headerBuilder = new StringBuilder();
+                int read;
+                while ((read = inputStream.read()) != -1) {
+                    char c = (char) read;
+                    headerBuilder.append(c);
 
-                if (headerBuilder.length() > 5 && (headerBuilder.substring(headerBuilder.length() - 4, headerBuilder.length()).equals("\r\n\r\n"))) {
+                    if (headerBuilder.length() > 5 && (headerBuilder.substring(headerBuilder.length() - 4, headerBuilder.length()).equals("\r\n\r\n"))) {
+                        break;
+                    }
+                }
+
+                Pattern p = Pattern.compile("\\r\\n(icy-metaint):\\s*(.*)\\r\\n");
+                Matcher m = p.matcher(headerBuilder.toString());
+
+                if (m.find()) {
+                    metaDataOffset = Integer.parseInt(m.group(2));
+                }
+            } else {
+                metaDataOffset = Integer.parseInt(headers.get("icy-metaint").get(0));
+            }
+            // icy-metaint counts the audio bytes between metadata blocks. Zero, or a header that was
+            // never found, means there is nothing to read.
+            if(metaDataOffset == 0) throw new Exception("Metadata Offset is 0");
+
+            StringBuilder metaDataBuilder = new StringBuilder();
+            // metaDataLength starts at 4080 (255 × 16), the largest length one byte can encode, so the
+            // loop cannot stop before the real length byte is read.
+            int next, metaDataLength = 4080, bufferPosition = 0, totalReaded = 0;
+
+
+            // Skip the audio block; the byte after it gives the metadata length in 16-byte units
+            while((next = inputStream.read()) != -1){
+                bufferPosition++;
+                totalReaded++;
+
+                // Positions count from 1, so the byte right after the metaDataOffset audio bytes is
+                // the length byte. Example: with metaint 16000 and a length byte of 3, the block is 48
+                // bytes and reading stops once totalReaded passes 16048.
+                if(bufferPosition == (metaDataOffset + 1))
+                    metaDataLength = (next * 16);
+
+                boolean inData = bufferPosition > (metaDataOffset + 1) && bufferPosition <= (metaDataOffset + 1 + metaDataLength);
+
+                if (inData) {
+                    // Zero bytes that pad the block are dropped, and each remaining byte is appended
+                    // as one char.
+                    if (next != 0) {
+                        metaDataBuilder.append((char) next);
+                    }
+                }
+
+
+                if(totalReaded > metaDataOffset + metaDataLength) {
                     break;
                 }
-            }
 
-            Pattern p = Pattern.compile("\\r\\n(icy-metaint):\\s*(.*)\\r\\n");
-            Matcher m = p.matcher(headerBuilder.toString());
-
-            if (m.find()) {
-                metaDataOffset = Integer.parseInt(m.group(2));
             }
-        } else {
-            metaDataOffset = Integer.parseInt(headers.get("icy-metaint").get(0));
+            Log.d("appdebug", "metadata size: " + ((double) totalReaded)/1024 + " KB");
+
+            Map<String, String> metadata = parseMetadata(metaDataBuilder.toString());
+
+            return metadata;
+        } finally {
+            inputStream.close();
         }
-        // icy-metaint counts the audio bytes between metadata blocks. Zero, or a header that was
-        // never found, means there is nothing to read.
-        if(metaDataOffset == 0) throw new Exception("Metadata Offset is 0");
-
-        StringBuilder metaDataBuilder = new StringBuilder();
-        // metaDataLength starts at 4080 (255 × 16), the largest length one byte can encode, so the
-        // loop cannot stop before the real length byte is read.
-        int next, metaDataLength = 4080, bufferPosition = 0, totalReaded = 0;
-
-
-        // Skip the audio block; the byte after it gives the metadata length in 16-byte units
-        while((next = inputStream.read()) != -1){
-            bufferPosition++;
-            totalReaded++;
-
-            // Positions count from 1, so the byte right after the metaDataOffset audio bytes is
-            // the length byte. Example: with metaint 16000 and a length byte of 3, the block is 48
-            // bytes and reading stops once totalReaded passes 16048.
-            if(bufferPosition == (metaDataOffset + 1))
-                metaDataLength = (next * 16);
-
-            boolean inData = bufferPosition > (metaDataOffset + 1) && bufferPosition < (metaDataOffset + metaDataLength);
-
-            if (inData) {
-                // Zero bytes that pad the block are dropped, and each remaining byte is appended
-                // as one char.
-                if (next != 0) {
-                    metaDataBuilder.append((char) next);
-                }
-            }
-
-
-            if(totalReaded > metaDataOffset + metaDataLength) {
-                break;
-            }
-
-        }
-        Log.d("appdebug", "metadata size: " + ((double) totalReaded)/1024 + " KB");
-
-        Map<String, String> metadata = parseMetadata(metaDataBuilder.toString());
-
-        inputStream.close();
-        return metadata;
     }
 
     /**
@@ -147,6 +151,8 @@ public class MetadataRepository {
         for (int i = 0; i < metaParts.length; i++) {
             String part = metaParts[i];
             int index = part.indexOf('\'');
+            // A part without a quoted value, such as the empty text of a zero-length block, is skipped.
+            if (index == part.lastIndexOf('\'')) continue;
             String metaValue = part.substring(index + 1, part.lastIndexOf('\''));
             metaValue = metaValue.replaceAll("'", "_APO_");
             part = part.substring(0, index) + "'" + metaValue + "'";

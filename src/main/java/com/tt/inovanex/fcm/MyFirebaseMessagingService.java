@@ -26,12 +26,13 @@ import com.tt.inovanex.R;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private final String TAG = getClass().getSimpleName();
-    boolean hasImgUrl = false;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.e(TAG, "Llego una notificacion!");
         Log.e(TAG, "From: " + remoteMessage);
+        // Per message: a message with an image URL does not decide how a later one is shown.
+        boolean hasImgUrl = false;
 
         // All fields come from the data payload, and any of them may be null.
         String title = remoteMessage.getData().get("title");
@@ -89,6 +90,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.e(TAG, "opcion 1");
             hasImgUrl = true;
             RequestQueue requestQueue = Volley.newRequestQueue(this);
+            // The queue's threads stop once the image request has finished.
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
             Log.e(TAG, "Try to load image: " + imgUrl);
             // The image loads asynchronously, so notify runs later from a callback. On failure the
             // notification is still posted, without the image. Width and height of 0 keep the full
@@ -130,7 +133,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             });
 
-            Volley.newRequestQueue(this).add(imageRequest);
+            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            requestQueue.addRequestFinishedListener(request -> requestQueue.stop());
+            requestQueue.add(imageRequest);
 
         } else {
             Log.e(TAG, "opcion 3");

@@ -48,6 +48,12 @@ public class BlurBuilder {
         // Copy script result to bitmap
         tmpOut.copyTo(outputBitmap);
 
+        // Free the RenderScript objects of this call
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
+
         return outputBitmap;
     }
 }

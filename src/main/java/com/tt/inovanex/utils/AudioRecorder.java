@@ -74,7 +74,7 @@ public class AudioRecorder {
     /**
      * Set by stopRecord() and checked between reads in the loop; cleared again once the loop ends.
      */
-    private boolean stopRecord = false;
+    private volatile boolean stopRecord = false;
 
     public void stopRecord() {
         stopRecord = true;
@@ -100,29 +100,28 @@ public class AudioRecorder {
                 // throws and the catch swallows it.
                 createDirIfNotExists(radioName);
 
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + radioName + "/temporal.mp3");
+                // Both streams are closed on every way out, a failed read or write included.
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + radioName + "/temporal.mp3")) {
 
-                // Reading three bytes at a time makes every chunk publish a progress update.
-                byte data[] = new byte[3];
-                long total = 0;
-                // A non-null second value marks the start, so the listener's onStartRecord runs
-                // once on the UI thread.
-                publishProgress(null, textView);
+                    // Reading three bytes at a time makes every chunk publish a progress update.
+                    byte data[] = new byte[3];
+                    long total = 0;
+                    // A non-null second value marks the start, so the listener's onStartRecord runs
+                    // once on the UI thread.
+                    publishProgress(null, textView);
 
-                // The stop flag is checked only after a read returns, so a stalled stream delays
-                // stopping until more bytes arrive.
-                while ((count = input.read(data)) != -1 && !stopRecord) {
-                    total += count;
-                    // The int cast happens before the multiply, so past about 21 MB total times
-                    // 100 overflows and the reported value wraps negative.
-                    publishProgress(((int) total) * 100, null);
-                    output.write(data, 0, count);
+                    // The stop flag is checked only after a read returns, so a stalled stream delays
+                    // stopping until more bytes arrive.
+                    while ((count = input.read(data)) != -1 && !stopRecord) {
+                        total += count;
+                        // The progress is the number of bytes saved so far.
+                        publishProgress((int) total, null);
+                        output.write(data, 0, count);
+                    }
+                    stopRecord = false;
+                    output.flush();
                 }
-                stopRecord = false;
-                output.flush();
-                output.close();
-                input.close();
 
                 Log.d("siskit_record",TAG + " > saved!");
 

@@ -106,11 +106,10 @@ public class DroidGarAudioAdapter extends ArrayAdapter<AudioFile> {
     }
 
     /**
-     * The path is parsed as a URI string as is, not through Uri.fromFile as in play, so a bare
-     * file path yields a URI without a scheme.
+     * The path becomes a file URI through Uri.fromFile, as in play.
      */
     private void share(String uriString) {
-        Uri uri = Uri.parse(uriString);
+        Uri uri = Uri.fromFile(new File(uriString));
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
         share.setType("audio/*");
         share.putExtra(Intent.EXTRA_STREAM, uri);

@@ -73,11 +73,11 @@ public class IcyStreamMeta {
      * @return Metadata of the stream.
      */
     public Map<String, String> getMetadata() throws IOException {
-        // Metadata is cached after the first fetch; setStreamUrl clears it. With no stream URL
-        // this returns null.
+        // Metadata is cached after the first fetch; setStreamUrl clears it. With no stream URL, or
+        // none read, this returns an empty map.
         if (metadata == null) refreshMeta();
 
-        return metadata;
+        return metadata == null ? new HashMap<String, String>() : metadata;
     }
 
     /**
@@ -108,71 +108,74 @@ public class IcyStreamMeta {
         Map<String, List<String>> stringListMap = conn.getHeaderFields();
 
         InputStream is = conn.getInputStream();
-        int metaDataOffset = 0;
+        // The stream is closed on every way out, a failed read or parse included.
+        try {
+            int metaDataOffset = 0;
 
-        // When the header is not exposed, the raw response headers are read byte by byte up to the
-        // blank line and searched for icy-metaint.
-        if (!stringListMap.containsKey("icy-metaint")) {
-            // Try to parse from stream
-            StringBuilder metaString = new StringBuilder();
-            int c;
+            // When the header is not exposed, the raw response headers are read byte by byte up to the
+            // blank line and searched for icy-metaint.
+            if (!stringListMap.containsKey("icy-metaint")) {
+                // Try to parse from stream
+                StringBuilder metaString = new StringBuilder();
+                int c;
 
-            while ((c = is.read()) != -1) {
-                metaString.append((char) c);
-                if (metaString.length() > 5 && (metaString.substring(metaString.length() - 4, metaString.length()).equals("\r\n\r\n"))) {
+                while ((c = is.read()) != -1) {
+                    metaString.append((char) c);
+                    if (metaString.length() > 5 && (metaString.substring(metaString.length() - 4, metaString.length()).equals("\r\n\r\n"))) {
+                        break;
+                    }
+                }
+
+                Pattern p = Pattern.compile("\\r\\n(icy-metaint):\\s*(.*)\\r\\n");
+                Matcher m = p.matcher(metaString.toString());
+
+                if (m.find())
+                    metaDataOffset = Integer.parseInt(m.group(2));
+            } else {
+                metaDataOffset = Integer.parseInt(stringListMap.get(
+                        "icy-metaint").get(0));
+            }
+
+            // An offset of 0 means the server sent no interval, so there is no metadata to read.
+            if (metaDataOffset == 0) {
+                isError = true;
+                return;
+            }
+
+            int b;
+            // 4080 is 255 times 16, the largest length the one-byte length field can give.
+            int count = 0, metaDataLength = 4080; // 4080 is the max length
+
+            StringBuilder metaData = new StringBuilder();
+            // Stream position should be either at the beginning or right after
+            // headers
+
+            while ((b = is.read()) != -1) {
+                count++;
+                // Length of the metadata
+                if (count == metaDataOffset + 1) {
+                    metaDataLength = b * 16;
+                }
+
+                // The block runs from the byte after the length byte to the block's last byte; zero
+                // padding is skipped.
+                boolean readData = count > metaDataOffset + 1
+                        && count <= (metaDataOffset + 1 + metaDataLength);
+
+                if (readData) {
+                    if (b != 0) metaData.append((char) b);
+                }
+
+                if (count > (metaDataOffset + metaDataLength)) {
                     break;
                 }
             }
 
-            Pattern p = Pattern.compile("\\r\\n(icy-metaint):\\s*(.*)\\r\\n");
-            Matcher m = p.matcher(metaString.toString());
-
-            if (m.find())
-                metaDataOffset = Integer.parseInt(m.group(2));
-        } else {
-            metaDataOffset = Integer.parseInt(stringListMap.get(
-                    "icy-metaint").get(0));
+            // Set the data
+            metadata = parseMetadata(metaData.toString());
+        } finally {
+            is.close();
         }
-
-        // An offset of 0 means the server sent no interval, so there is no metadata to read.
-        if (metaDataOffset == 0) {
-            isError = true;
-            return;
-        }
-
-        int b;
-        // 4080 is 255 times 16, the largest length the one-byte length field can give.
-        int count = 0, metaDataLength = 4080; // 4080 is the max length
-
-        StringBuilder metaData = new StringBuilder();
-        // Stream position should be either at the beginning or right after
-        // headers
-
-        while ((b = is.read()) != -1) {
-            count++;
-            // Length of the metadata
-            if (count == metaDataOffset + 1) {
-                metaDataLength = b * 16;
-            }
-
-            // Both bounds are strict, so the last byte of the block is never appended; zero
-            // padding is skipped.
-            boolean readData = count > metaDataOffset + 1
-                    && count < (metaDataOffset + metaDataLength);
-
-            if (readData) {
-                if (b != 0) metaData.append((char) b);
-            }
-
-            if (count > (metaDataOffset + metaDataLength)) {
-                break;
-            }
-        }
-
-        // Set the data
-        metadata = parseMetadata(metaData.toString());
-
-        is.close();
     }
 
     public boolean isError() {

@@ -22,7 +22,7 @@ public class MemoryStats {
 	}
 
 	public static String toBitmapMemoryUsage(Bitmap bitmap) {
-		return toMbString(getBitmapUsageInMb(bitmap));
+		return toMbString(getBitmapSize(bitmap));
 	}
 
 	public static double getBitmapUsageInMb(Bitmap bitmap) {

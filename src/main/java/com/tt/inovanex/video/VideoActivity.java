@@ -58,17 +58,17 @@ public class VideoActivity extends Activity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        // Playback starts in onStart, so the video restarts from the beginning each time the
-        // activity becomes visible again.
+    protected void onResume() {
+        super.onResume();
+        // Playback starts in onResume, so the video restarts from the beginning each time the
+        // activity comes back to the front.
         playVideo();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // stopPlayback releases the player rather than pausing it, which is why onStart must set
+        // stopPlayback releases the player rather than pausing it, which is why onResume must set
         // the path again.
         pauseVideo();
     }
