@@ -132,7 +132,7 @@ public class HomeActivity extends AppCompatActivity implements AudioRecorder.Rec
         findViewById(R.id.recordings).setOnClickListener(v -> startActivity(new Intent(this, DroidGarListAudio.class)
                 .putExtra("playing", playerService != null && playerService.isPlayerPlaying())));
         findViewById(R.id.favourite).setOnClickListener(v -> {
-            Song latest = presenter.getLatestSound();
+            Song latest = presenter.getLatestSong();
             if (latest == null) return;
             new Favourite(latest.artist, latest.song).save();
             Toast.makeText(this, getString(R.string.favourite_saved), Toast.LENGTH_SHORT).show();

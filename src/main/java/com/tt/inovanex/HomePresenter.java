@@ -43,7 +43,7 @@ public class HomePresenter {
     /**
      * Only counts found images for logging.
      */
-    int i = 0;
+    int imagesFound = 0;
 
     HomePresenter(HomeActivity view) {
         this.view = view;
@@ -160,7 +160,7 @@ public class HomePresenter {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(imageUrl -> {
-                    Log.d("trace", "image found: " +i++);
+                    Log.d("trace", "image found: " +imagesFound++);
                     view.onImageUrlFound(imageUrl);
                 }, e -> {
                     Log.e(CoverSearcher.class.getSimpleName(), "error getting image", e);
@@ -213,7 +213,7 @@ public class HomePresenter {
     private void pauseUpdates() {
     }
 
-    Song getLatestSound(){
+    Song getLatestSong(){
         return latestSong;
     }
 }
