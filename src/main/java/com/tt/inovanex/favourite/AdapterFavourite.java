@@ -26,9 +26,9 @@ public class AdapterFavourite extends ArrayAdapter<Favourite> {
     private final FavoriteListener callback;
     private List<Favourite> favourites;
 
-    public AdapterFavourite(Context context, List<Favourite> users, FavoriteListener favListener) {
-        super(context, 0, users);
-        favourites = users;
+    public AdapterFavourite(Context context, List<Favourite> favourites, FavoriteListener favListener) {
+        super(context, 0, favourites);
+        this.favourites = favourites;
         callback = favListener;
     }
 
@@ -76,8 +76,8 @@ public class AdapterFavourite extends ArrayAdapter<Favourite> {
                 String query = favourite.getArtist()+" - "+favourite.getSong();
                 intent.putExtra(SearchManager.QUERY, query);
 
-                ComponentName ciDreamHF = new ComponentName("com.spotify.music","com.spotify.music.MainActivity");
-                intent.setComponent(ciDreamHF);
+                ComponentName spotifyComponent = new ComponentName("com.spotify.music","com.spotify.music.MainActivity");
+                intent.setComponent(spotifyComponent);
 
                 // Starting the activity throws when the target app or activity is missing. The
                 // toast is the only fallback.
