@@ -71,8 +71,8 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
                 }
             });
             for (File audio : listAllAudios) {
-                AudioFile audioFiles = new AudioFile();
-                audioFiles.setName(audio.getName());
+                AudioFile audioFile = new AudioFile();
+                audioFile.setName(audio.getName());
                 String time = "";
                 // A file whose duration can't be read still appears, with an empty time.
                 try {
@@ -80,9 +80,9 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                audioFiles.setTime(time);
-                audioFiles.setPath(audio.getPath());
-                audios.add(audioFiles);
+                audioFile.setTime(time);
+                audioFile.setPath(audio.getPath());
+                audios.add(audioFile);
             }
         }
         adapter = new DroidGarAudioAdapter(this,audios,this);
@@ -106,10 +106,7 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
             mediaMetadataRetriever.setDataSource(path);
             String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             long duration = Long.parseLong(durationStr);
-            Long seconds = duration % 60000 / 1000;
-            String secondsString = seconds.toString();
-            String minutsSecondsString = (duration / 60000) + ":" + secondsString;
-            return minutsSecondsString;
+            return (duration / 60000) + ":" + (duration % 60000 / 1000);
         } finally {
             mediaMetadataRetriever.release();
         }

@@ -108,8 +108,8 @@ public class DroidGarAudioAdapter extends ArrayAdapter<AudioFile> {
     /**
      * The path becomes a file URI through Uri.fromFile, as in play.
      */
-    private void share(String uriString) {
-        Uri uri = Uri.fromFile(new File(uriString));
+    private void share(String path) {
+        Uri uri = Uri.fromFile(new File(path));
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
         share.setType("audio/*");
         share.putExtra(Intent.EXTRA_STREAM, uri);
