@@ -130,9 +130,7 @@ public class MetadataRepository {
             }
             Log.d("appdebug", "metadata size: " + ((double) totalReaded)/1024 + " KB");
 
-            Map<String, String> metadata = parseMetadata(metaDataBuilder.toString());
-
-            return metadata;
+            return parseMetadata(metaDataBuilder.toString());
         } finally {
             inputStream.close();
         }

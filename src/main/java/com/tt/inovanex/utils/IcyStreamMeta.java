@@ -105,7 +105,7 @@ public class IcyStreamMeta {
         conn.setRequestProperty("Accept", null);
         conn.connect();
 
-        Map<String, List<String>> stringListMap = conn.getHeaderFields();
+        Map<String, List<String>> headers = conn.getHeaderFields();
 
         InputStream is = conn.getInputStream();
         // The stream is closed on every way out, a failed read or parse included.
@@ -114,7 +114,7 @@ public class IcyStreamMeta {
 
             // When the header is not exposed, the raw response headers are read byte by byte up to the
             // blank line and searched for icy-metaint.
-            if (!stringListMap.containsKey("icy-metaint")) {
+            if (!headers.containsKey("icy-metaint")) {
                 // Try to parse from stream
                 StringBuilder metaString = new StringBuilder();
                 int c;
@@ -132,7 +132,7 @@ public class IcyStreamMeta {
                 if (m.find())
                     metaDataOffset = Integer.parseInt(m.group(2));
             } else {
-                metaDataOffset = Integer.parseInt(stringListMap.get(
+                metaDataOffset = Integer.parseInt(headers.get(
                         "icy-metaint").get(0));
             }
 
