@@ -81,7 +81,7 @@ public class ConfigRepository {
             JSONArray jsonArray = new JSONArray(response);
             if(jsonArray.length() == 0) throw new Exception("Configuracion incompleta");
             JSONObject o = jsonArray.getJSONObject(0);
-            Log.e("asd", o.toString());
+            Log.e(TAG, o.toString());
             config = new Config();
             if(o.has("programation")){
                 config.programmings = new ArrayList<>();

@@ -92,7 +92,7 @@ public class AudioRecorder {
             int count;
 
             try {
-                URL url = new URL((String) aurl[0]);
+                URL url = new URL(aurl[0]);
                 URLConnection conexion = url.openConnection();
                 conexion.connect();
 
