@@ -16,15 +16,12 @@ import com.tt.inovanex.HomeActivity;
 import com.tt.inovanex.MyBroadcast;
 import com.tt.inovanex.R;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 public class NotificationUtils {
 
     /**
-     * The counter is discarded after one use, so this is always 1, and every call to
-     * showControlsNotification replaces the same notification.
+     * One id for every call, so showControlsNotification replaces the same notification.
      */
-    private static final int NOTIFICATION_ID = new AtomicInteger(0).incrementAndGet();
+    private static final int NOTIFICATION_ID = 1;
 
     /**
      * Shows an ongoing notification with the station name and playback controls in the status bar.
