@@ -81,8 +81,8 @@ public class MyWebView extends AppCompatActivity {
         Context context;
 
 
-        MyWebChromeClient(Context applicationContext) {
-            context = applicationContext;
+        MyWebChromeClient(Context context) {
+            this.context = context;
         }
 
     }
