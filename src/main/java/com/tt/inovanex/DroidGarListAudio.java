@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -48,14 +47,14 @@ public class DroidGarListAudio extends AppCompatActivity implements DroidGarAudi
         // Without the extra, the stream is treated as playing.
         isPlaying = getIntent().getBooleanExtra("playing", true);
         setContentView(R.layout.activity_droidgar_list_audio);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if(getSupportActionBar() != null){
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
-        ListView lv = (ListView) findViewById(R.id.lv);
+        ListView lv = findViewById(R.id.lv);
         // With no stored name the folder is the storage root itself, so every entry there is
         // listed.
         File musicFolder = new File(Environment.getExternalStorageDirectory()+"/"+prefs.getString(getString(R.string.radioName),""));

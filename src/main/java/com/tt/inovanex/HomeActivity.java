@@ -110,13 +110,13 @@ public class HomeActivity extends AppCompatActivity implements AudioRecorder.Rec
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         root = findViewById(R.id.home_root);
-        cover = (ImageView) findViewById(R.id.cover);
-        playPause = (ImageButton) findViewById(R.id.play_pause);
-        record = (Button) findViewById(R.id.record);
-        radioName = (TextView) findViewById(R.id.radio_name);
-        artist = (TextView) findViewById(R.id.artist);
-        song = (TextView) findViewById(R.id.song);
-        liveView = (TextView) findViewById(R.id.live_view);
+        cover = findViewById(R.id.cover);
+        playPause = findViewById(R.id.play_pause);
+        record = findViewById(R.id.record);
+        radioName = findViewById(R.id.radio_name);
+        artist = findViewById(R.id.artist);
+        song = findViewById(R.id.song);
+        liveView = findViewById(R.id.live_view);
         requestQueue = Volley.newRequestQueue(this);
 
         playPause.setOnClickListener(v -> togglePlayback());

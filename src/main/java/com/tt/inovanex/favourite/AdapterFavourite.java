@@ -42,10 +42,10 @@ public class AdapterFavourite extends ArrayAdapter<Favourite> {
         }
         // Lookup view for data population
 
-        TextView tvArtist = (TextView) convertView.findViewById(R.id.artist);
-        TextView tvSong = (TextView) convertView.findViewById(R.id.song);
+        TextView tvArtist = convertView.findViewById(R.id.artist);
+        TextView tvSong = convertView.findViewById(R.id.song);
 
-        ImageView delete = (ImageView) convertView.findViewById(R.id.delete);
+        ImageView delete = convertView.findViewById(R.id.delete);
 
         // The click listener is attached again every time a recycled row is bound. It captures
         // this position's item, so a reused view always acts on the item it currently shows.

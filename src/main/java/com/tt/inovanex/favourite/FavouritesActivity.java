@@ -17,7 +17,7 @@ public class FavouritesActivity extends AppCompatActivity implements AdapterFavo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favourites);
-        ListView list = (ListView) findViewById(R.id.favourites_list);
+        ListView list = findViewById(R.id.favourites_list);
         list.setAdapter(new AdapterFavourite(this, SugarRecord.listAll(Favourite.class), this));
     }
 

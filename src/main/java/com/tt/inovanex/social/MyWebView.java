@@ -30,8 +30,8 @@ public class MyWebView extends AppCompatActivity {
         setContentView(R.layout.activity_web_view);
 
         url = getIntent().getStringExtra("url");
-        webView = (WebView) findViewById(R.id.load_url_web_view);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        webView = findViewById(R.id.load_url_web_view);
+        progressBar = findViewById(R.id.progress);
 
         webView.setWebChromeClient(new MyWebChromeClient(this));
 

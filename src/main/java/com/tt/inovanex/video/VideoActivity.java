@@ -44,7 +44,7 @@ public class VideoActivity extends Activity {
         urlVideo = getIntent().getExtras().getString(URL_VIDEO, "");
 
         // Get VideoView from resource
-        videoView = (VideoView) findViewById(R.id.video);
+        videoView = findViewById(R.id.video);
 
         // Setup the close button
         findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
