@@ -35,7 +35,7 @@ public class PlayerManager {
      * A live stream is not resumed where it stopped: each start releases the previous player and
      * prepares the stream anew.
      */
-    public void startExoPlayer(Context context, String url, PlayerListener listener) {
+    public void startPlayer(Context context, String url, PlayerListener listener) {
         releasePlayer();
         streamUrl = url;
         playerListener = listener;
@@ -60,7 +60,7 @@ public class PlayerManager {
         }
     }
 
-    public void pauseExoPlayer() {
+    public void pausePlayer() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         }
@@ -69,7 +69,7 @@ public class PlayerManager {
         }
     }
 
-    public void stopExoPlayer() {
+    public void stopPlayer() {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -81,13 +81,13 @@ public class PlayerManager {
         }
     }
 
-    public boolean isExoPlayerPlaying() {
+    public boolean isPlayerPlaying() {
         return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 
-    public void resumeExoPlayerWhenNetConnectionAvailable(Context context) {
-        if (streamUrl != null && !isExoPlayerPlaying()) {
-            startExoPlayer(context, streamUrl, playerListener);
+    public void resumePlayerWhenNetConnectionAvailable(Context context) {
+        if (streamUrl != null && !isPlayerPlaying()) {
+            startPlayer(context, streamUrl, playerListener);
         }
     }
 

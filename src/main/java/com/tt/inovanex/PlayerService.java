@@ -196,7 +196,7 @@ public class PlayerService extends Service {
         // into app-wide broadcasts named after each event, which is how other components learn the
         // playback state.
         mPlayerManager = PlayerManager.getInstance();
-        mPlayerManager.startExoPlayer(PlayerService.this.getApplicationContext(), url, new PlayerListener() {
+        mPlayerManager.startPlayer(PlayerService.this.getApplicationContext(), url, new PlayerListener() {
             @Override
             public void onStartPlaying() {
                 AppUtility.sendBroadCastMessages(
@@ -244,7 +244,7 @@ public class PlayerService extends Service {
     public void pausePlayer() {
 
         // Needs mPlayerManager, which only startPlayer with a non-empty url assigns.
-        mPlayerManager.pauseExoPlayer();
+        mPlayerManager.pausePlayer();
 
         mState = State.Paused;
 
@@ -260,7 +260,7 @@ public class PlayerService extends Service {
 
     public void resumePlayerWhenNetConnectionAvailable() {
         if (mPlayerManager != null) {
-            mPlayerManager.resumeExoPlayerWhenNetConnectionAvailable(getApplicationContext());
+            mPlayerManager.resumePlayerWhenNetConnectionAvailable(getApplicationContext());
         }
     }
 
@@ -268,7 +268,7 @@ public class PlayerService extends Service {
         if (mPlayerManager != null) {
             // startPlayer assigns mPlayerManager and mAudioManager together, so a non-null manager
             // means focus was requested and can be abandoned here.
-            mPlayerManager.stopExoPlayer();
+            mPlayerManager.stopPlayer();
             /**
              * Release focus Audio
              */
@@ -284,7 +284,7 @@ public class PlayerService extends Service {
         boolean rst = false;
 
         if (mPlayerManager != null) {
-            rst = mPlayerManager.isExoPlayerPlaying();
+            rst = mPlayerManager.isPlayerPlaying();
         }
 
         return rst;
